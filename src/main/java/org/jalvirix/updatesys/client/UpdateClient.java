@@ -1588,7 +1588,7 @@ public class UpdateClient {
 
     public String[] downloadOptionalsList() throws TransportException {
 
-        return this.get(new Ids(this)).list();
+        return ((Ids) this.get(new Ids(this))).list();
     }
 
     public void forceDestRevision(final int parseInt) {
@@ -1645,7 +1645,7 @@ public class UpdateClient {
             return pkg.getWaitResponse()._getRevision();
         case OK:
 
-            return pkg.getNoChangesResponse()._getRevision();
+            return pkg.getUp2DateResponse()._getRevision();
 
         }
 

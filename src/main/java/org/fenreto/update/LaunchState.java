@@ -1,0 +1,5 @@
+package org.fenreto.update;
+
+public enum LaunchState {
+    START
+}

@@ -1,0 +1,5 @@
+package org.jalvirix.updatesys.transport.exchange;
+
+public enum RunType {
+    SO
+}

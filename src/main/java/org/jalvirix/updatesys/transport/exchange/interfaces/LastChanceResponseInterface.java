@@ -1,0 +1,6 @@
+package org.jalvirix.updatesys.transport.exchange.interfaces;
+
+public interface LastChanceResponseInterface {
+
+    public String getLastChanceURL();
+}

@@ -1,0 +1,11 @@
+package org.jalvirix.uio;
+
+import org.jalvirix.utils.swing.dialog.DialogCanceledException;
+import org.jalvirix.utils.swing.dialog.DialogClosedException;
+
+/** Stand-in for the library's confirm dialog interface: the answer of a shown dialog. */
+public interface ConfirmDialogInterface {
+
+    /** Throws when the dialog was closed or cancelled; returns normally after OK. */
+    void throwCloseExceptions() throws DialogClosedException, DialogCanceledException;
+}
