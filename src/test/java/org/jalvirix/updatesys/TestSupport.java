@@ -1,6 +1,7 @@
 package org.jalvirix.updatesys;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -8,6 +9,9 @@ import java.security.NoSuchAlgorithmException;
 
 import org.jalvirix.storage.config.handler.StorageHandler;
 import org.jalvirix.updatesys.client.Setup;
+import org.jalvirix.updatesys.transport.exchange.UpdateSignature;
+import org.jalvirix.utils.awfc.AWFCEntry;
+import org.jalvirix.utils.awfc.AWFCOutputStream;
 import org.jalvirix.utils.IO;
 import org.jalvirix.utils.encoding.Base64;
 import org.junit.Before;
@@ -83,6 +87,37 @@ public abstract class TestSupport {
 
     protected static Setup setup(final String app, final File workingDirectory, final String... servers) throws NoSuchAlgorithmException {
         return setup(app, workingDirectory, Base64.encodeToString(keys().getPublic().getEncoded(), false), servers);
+    }
+
+    /**
+     * Entries as path/content pairs: a null content is a folder, a content starting with "!" is
+     * written without its "!" but signed as it was.
+     */
+    protected File container(final int revision, final String... entries) throws Exception {
+        final File signed = tmp.newFolder();
+        final File awf = new File(tmp.newFolder(), "package.awf");
+        final AWFCOutputStream out = new AWFCOutputStream(new FileOutputStream(awf));
+        for (int i = 0; i < entries.length; i += 2) {
+            final String path = entries[i];
+            final String content = entries[i + 1];
+            final File source = new File(signed, path);
+            if (content == null) {
+                source.mkdirs();
+            } else {
+                write(source, content);
+            }
+            final byte[] signature = new UpdateSignature(source, revision, path).create(keys().getPrivate()).getBytes("UTF-8");
+            put(out, path + ".updateSignature", signature, true);
+            put(out, path, content == null ? new byte[0] : content.replaceFirst("^!", "").getBytes("UTF-8"), content != null);
+        }
+        out.close();
+        return awf;
+    }
+
+    protected static void put(final AWFCOutputStream out, final String path, final byte[] content, final boolean file) throws IOException {
+        out.putNextEntry(new AWFCEntry(path, content.length, file));
+        out.write(content);
+        out.closeEntry();
     }
 
     protected static File write(final File file, final String text) throws IOException {

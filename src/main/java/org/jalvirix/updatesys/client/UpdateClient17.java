@@ -2,6 +2,7 @@ package org.jalvirix.updatesys.client;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.FileSystemException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -17,11 +18,14 @@ public class UpdateClient17 {
     }
 
     /**
-     * A missing file counts as deleted; the reason of a failure is the cause's message.
+     * A missing file counts as deleted. The cause of a failure says "&lt;path&gt;: &lt;reason&gt;".
      */
     public static void delete(final File file) throws ExtIOException {
         try {
             Files.deleteIfExists(file.toPath());
+        } catch (final FileSystemException e) {
+            final String reason = e.getReason() != null ? e.getReason() : e.getClass().getSimpleName();
+            throw ExtIOException.getInstance(new IOException(file.getAbsolutePath() + ": " + reason, e), ExtIOException.IOExceptionType.LOCAL);
         } catch (final IOException e) {
             throw ExtIOException.getInstance(e, ExtIOException.IOExceptionType.LOCAL);
         }

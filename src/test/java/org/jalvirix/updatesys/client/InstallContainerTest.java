@@ -7,17 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 import org.jalvirix.updatesys.TestSupport;
 import org.jalvirix.updatesys.transport.Pkg;
 import org.jalvirix.updatesys.transport.exchange.DownloadUrlList;
 import org.jalvirix.updatesys.transport.exchange.PackageResponse;
 import org.jalvirix.updatesys.transport.exchange.ResponseStatus;
-import org.jalvirix.updatesys.transport.exchange.UpdateSignature;
-import org.jalvirix.utils.awfc.AWFCEntry;
-import org.jalvirix.utils.awfc.AWFCOutputStream;
 import org.junit.Test;
 
 /**
@@ -27,39 +22,14 @@ public class InstallContainerTest extends TestSupport {
 
     private static final int REVISION = 5;
 
-    /**
-     * Entries as path/content pairs: a null content is a folder, a content starting with "!" is
-     * written without its "!" but signed as it was.
-     */
-    private File container(final String... entries) throws Exception {
-        final File signed = tmp.newFolder();
-        final File awf = tmp.newFile("package.awf");
-        final AWFCOutputStream out = new AWFCOutputStream(new FileOutputStream(awf));
-        for (int i = 0; i < entries.length; i += 2) {
-            final String path = entries[i];
-            final String content = entries[i + 1];
-            final File source = new File(signed, path);
-            if (content == null) {
-                source.mkdirs();
-            } else {
-                write(source, content);
-            }
-            final byte[] signature = new UpdateSignature(source, REVISION, path).create(keys().getPrivate()).getBytes("UTF-8");
-            put(out, path + ".updateSignature", signature, true);
-            put(out, path, content == null ? new byte[0] : content.replace("!", "").getBytes("UTF-8"), content != null);
-        }
-        out.close();
-        return awf;
-    }
-
-    private static void put(final AWFCOutputStream out, final String path, final byte[] content, final boolean file) throws IOException {
-        out.putNextEntry(new AWFCEntry(path, content.length, file));
-        out.write(content);
-        out.closeEntry();
-    }
-
     private UpdateClient client(final File workingDirectory) throws Exception {
-        final UpdateClient client = new UpdateClient(setup("app", workingDirectory), new ImplBuilder());
+        return prepare(new UpdateClient(setup("app", workingDirectory), new ImplBuilder()));
+    }
+
+    /**
+     * Gives the client the package response of a container made here.
+     */
+    static UpdateClient prepare(final UpdateClient client) {
         final Pkg pkg = new Pkg(client, new PackageResponse(REVISION, 0, "", 0, false, new DownloadUrlList(), null, 0, null, null));
         pkg.setResponseStatus(ResponseStatus.URL);
         client.setUpdate(pkg);
@@ -71,7 +41,7 @@ public class InstallContainerTest extends TestSupport {
         final File wd = tmp.newFolder("wd");
         write(new File(wd, "a.txt"), "old");
         final UpdateClient client = client(wd);
-        client.runPackageInstallation(container("docs", null, "docs/b.txt", "new file", "a.txt", "changed"), true);
+        client.runPackageInstallation(container(REVISION, "docs", null, "docs/b.txt", "new file", "a.txt", "changed"), true);
         client.writeRevisionFile();
 
         assertEquals("new file", read(new File(wd, "docs/b.txt")));
@@ -87,7 +57,7 @@ public class InstallContainerTest extends TestSupport {
         write(new File(wd, "a.txt"), "old");
         final UpdateClient client = client(wd);
         try {
-            client.runPackageInstallation(container("docs", null, "docs/b.txt", "new file", "a.txt", "!changed"), true);
+            client.runPackageInstallation(container(REVISION, "docs", null, "docs/b.txt", "new file", "a.txt", "!changed"), true);
             fail("a bad signature must fail the installation");
         } catch (final InstallException e) {
             assertNotNull(client.getLastInstallException(null));
