@@ -9,6 +9,11 @@ import java.security.NoSuchAlgorithmException;
 
 import org.jalvirix.storage.config.handler.StorageHandler;
 import org.jalvirix.updatesys.client.Setup;
+import org.jalvirix.updatesys.client.UpdateClient;
+import org.jalvirix.updatesys.transport.Pkg;
+import org.jalvirix.updatesys.transport.exchange.DownloadUrlList;
+import org.jalvirix.updatesys.transport.exchange.PackageResponse;
+import org.jalvirix.updatesys.transport.exchange.ResponseStatus;
 import org.jalvirix.updatesys.transport.exchange.UpdateSignature;
 import org.jalvirix.utils.awfc.AWFCEntry;
 import org.jalvirix.utils.awfc.AWFCOutputStream;
@@ -44,7 +49,7 @@ public abstract class TestSupport {
         return keys;
     }
 
-    protected static Setup setup(final String app, final File workingDirectory, final String publicKey, final String... servers) {
+    protected static Setup setupWithKey(final String app, final File workingDirectory, final String publicKey, final String... servers) {
         return new Setup() {
 
             public String getApplicationIdentifier() {
@@ -86,7 +91,7 @@ public abstract class TestSupport {
     }
 
     protected static Setup setup(final String app, final File workingDirectory, final String... servers) throws NoSuchAlgorithmException {
-        return setup(app, workingDirectory, Base64.encodeToString(keys().getPublic().getEncoded(), false), servers);
+        return setupWithKey(app, workingDirectory, Base64.encodeToString(keys().getPublic().getEncoded(), false), servers);
     }
 
     /**
@@ -118,6 +123,16 @@ public abstract class TestSupport {
         out.putNextEntry(new AWFCEntry(path, content.length, file));
         out.write(content);
         out.closeEntry();
+    }
+
+    /**
+     * Gives the client the package response of a container made here.
+     */
+    protected static <T extends UpdateClient> T prepare(final T client) {
+        final Pkg pkg = new Pkg(client, new PackageResponse(5, 0, "", 0, false, new DownloadUrlList(), null, 0, null, null));
+        pkg.setResponseStatus(ResponseStatus.URL);
+        client.setUpdate(pkg);
+        return client;
     }
 
     protected static File write(final File file, final String text) throws IOException {

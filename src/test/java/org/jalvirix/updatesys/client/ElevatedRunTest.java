@@ -34,7 +34,7 @@ public class ElevatedRunTest extends TestSupport {
     }
 
     private void install() throws Exception {
-        final UpdateClient client = InstallContainerTest.prepare(new UpdateClient(setup("app", wd), new ImplBuilder()));
+        final UpdateClient client = prepare(new UpdateClient(setup("app", wd), new ImplBuilder()));
         client.runPackageInstallation(container(5, "run.sh", SCRIPT, "run.sh.clientOptions", OPTIONS), true);
     }
 

@@ -9,10 +9,6 @@ import static org.junit.Assert.fail;
 import java.io.File;
 
 import org.jalvirix.updatesys.TestSupport;
-import org.jalvirix.updatesys.transport.Pkg;
-import org.jalvirix.updatesys.transport.exchange.DownloadUrlList;
-import org.jalvirix.updatesys.transport.exchange.PackageResponse;
-import org.jalvirix.updatesys.transport.exchange.ResponseStatus;
 import org.junit.Test;
 
 /**
@@ -24,16 +20,6 @@ public class InstallContainerTest extends TestSupport {
 
     private UpdateClient client(final File workingDirectory) throws Exception {
         return prepare(new UpdateClient(setup("app", workingDirectory), new ImplBuilder()));
-    }
-
-    /**
-     * Gives the client the package response of a container made here.
-     */
-    static UpdateClient prepare(final UpdateClient client) {
-        final Pkg pkg = new Pkg(client, new PackageResponse(REVISION, 0, "", 0, false, new DownloadUrlList(), null, 0, null, null));
-        pkg.setResponseStatus(ResponseStatus.URL);
-        client.setUpdate(pkg);
-        return client;
     }
 
     @Test
