@@ -17,6 +17,12 @@ public class Application {
     public static final BufferablePrintStream STD_OUT = new BufferablePrintStream(System.out);
     public static final BufferablePrintStream ERR_OUT = new BufferablePrintStream(System.err);
 
+    static {
+        // what the process prints goes through STD_OUT and ERR_OUT, so their buffers hold it back
+        System.setOut(STD_OUT);
+        System.setErr(ERR_OUT);
+    }
+
     /**
      * Read on every call, so a changed property takes effect at once.
      */
@@ -29,7 +35,7 @@ public class Application {
     }
 
     public static File getResource(final String relative) {
-        return new File(getRoot(), relative);
+        return new File(getRoot(), relative == null ? "" : relative);
     }
 
     public static File getTemp() {

@@ -222,6 +222,7 @@ public class JDUpdateClient extends UpdateClient {
         // Only an empty marker file named from the application id, both revisions and the current
         // time is created. No .info file is written, so getAWFFilesToInstall never lists it.
         File dummyFile = Application.getTempResource("update/id=" + getSetup().getApplicationIdentifier() + "_jm=false" + "_dr=" + this.getDestRevision().getId() + "_sr=" + readRevision().getId() + "_ct=" + System.currentTimeMillis() + ".awf");
+        dummyFile.getParentFile().mkdirs();
         if (!dummyFile.exists()) {
             try {
                 if (!dummyFile.createNewFile()) { throw new ExtIOException("Could not create File", ExtIOException.IOExceptionType.LOCAL, dummyFile.getAbsolutePath()); }

@@ -680,7 +680,7 @@ public class SelfUpdateClient extends UpdateClient {
             Writer output = null;
 
             try {
-                final File logFile = new File(this.getRevFile().getParentFile(), "self_" + preRevision + "_to_" + getRevFile().read() + ".log");
+                final File logFile = new File(this.getRevFile().getParentFile(), "self_" + preRevision + "_to_" + getDestRevision().getId() + ".log");
                 logFile.getParentFile().mkdirs();
                 logFile.delete();
                 logger.info("Write LogFile: " + logFile);

@@ -73,6 +73,8 @@ public class JDUpdateClientTest extends TestSupport {
         client.runPackageInstallation(p1, true);
         assertEquals("from p1.awf", read(new File(wd, "p1.awf.txt")));
         assertTrue(client.getExtensionManager().getInstalled().contains("chat"));
+        assertFalse("not in p1's .info", client.getExtensionManager().getInstalled().contains("eventscripter"));
+        assertEquals(Arrays.asList("eventscripter"), client.getExtensionManager().getRequestedInstalls());
         assertEquals(Arrays.asList("p1.awf.txt"), client.getInstallLog().getEntries());
         client.writeSuperRevision(10);
         assertEquals("10", read(client.getRevisionFile()));

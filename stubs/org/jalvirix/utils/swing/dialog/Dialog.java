@@ -84,6 +84,8 @@ public abstract class Dialog {
         area.setLineWrap(true);
         area.setWrapStyleWord(true);
         area.setColumns(40);
+        // gives the area its width now, so that its preferred height counts the wrapped lines
+        area.setSize(area.getPreferredSize().width, Short.MAX_VALUE);
         return area;
     }
 

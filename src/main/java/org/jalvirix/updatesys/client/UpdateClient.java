@@ -1065,7 +1065,7 @@ public class UpdateClient {
         while (it.hasNext()) {
             DownloadMirror ret = it.next();
             random -= Math.max(ret.getPriority(), 0);
-            if (random <= 0) {
+            if (random < 0 || total == 0) {
                 it.remove();
                 lastUsedDownloadMirror = ret;
                 return ret;
@@ -2146,6 +2146,7 @@ public class UpdateClient {
             jarDeltaMerge.setLogger(this.logger);
             jarDeltaMerge.setLogUpdates(this.isJarUpdateEntryLoggingEnabled());
             jarDeltaMerge.mergeJarDelta();
+            localdiff.delete();
             this.logger.info("Merging Done..verify signature");
 
             new JarSignature(local, this.update.getPackageResponse().getDestRevision(), relPath) {
@@ -3026,7 +3027,7 @@ public class UpdateClient {
                 final String directory = uninstallRule.getDir();
                 try {
 
-                if (Application.getResource(directory).getCanonicalFile().equals(Application.getResource(""))) {
+                if (Application.getResource(directory).getCanonicalFile().equals(Application.getResource("").getCanonicalFile())) {
                         throw new IOException("Bad Rule. Base dir resolves to connect root. " + JSonStorage.serializeToJson(uninstallRule));
 
                 }

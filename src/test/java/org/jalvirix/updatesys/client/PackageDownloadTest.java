@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Random;
 
 import org.jalvirix.updatesys.ServerTestSupport;
+import org.jalvirix.updatesys.transport.exchange.DownloadUrlList;
 import org.jalvirix.updatesys.transport.exchange.TrafficLog;
 import org.jalvirix.utils.Hash;
 import org.jalvirix.utils.IO;
@@ -49,6 +50,8 @@ public class PackageDownloadTest extends ServerTestSupport {
         update(client);
         assertEquals("[INCOMPLETE:0, OK:100000]", log.toString());
         assertEquals(Hash.getSHA256(new File(repo, "app/1/big.bin")), Hash.getSHA256(new File(wd, "big.bin")));
+        final DownloadUrlList mirrors = DownloadUrlList.parse("0:http://127.0.0.1:1/zero 1:http://127.0.0.1:1/one");
+        assertEquals("http://127.0.0.1:1/one", client.getDownloadMirrors(mirrors, null).get(0).getUrl());
     }
 
     @Test

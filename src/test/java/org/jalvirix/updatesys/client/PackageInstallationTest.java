@@ -44,7 +44,7 @@ public class PackageInstallationTest extends ServerTestSupport {
 
     private static void noBackupsLeft(final File dir) {
         for (final File f : dir.listFiles()) {
-            assertFalse(f.toString(), f.getName().contains(".updRevertBackup") || f.getName().contains(".updRemoved"));
+            assertFalse(f.toString(), f.getName().contains(".updRevertBackup") || f.getName().contains(".updRemoved") || f.getName().contains(".updJarDiff"));
             if (f.isDirectory()) {
                 noBackupsLeft(f);
             }

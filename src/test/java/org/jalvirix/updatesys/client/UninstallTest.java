@@ -31,12 +31,16 @@ public class UninstallTest extends TestSupport {
 
     @Test
     public void uninstallsWhatTheRulesSelect() throws Exception {
+        // the working directory is the root, given through a link: rules that resolve to it are skipped
+        final File link = java.nio.file.Files.createSymbolicLink(new File(tmp.getRoot(), "link").toPath(), wd.toPath()).toFile();
+        System.setProperty("jalvirix.root", link.getPath());
+        client = new UpdateClient(setup("app", link), new ImplBuilder());
         write(new File(wd, "lib/a.jar"), "a");
         write(new File(wd, "lib/sub/b.txt"), "b");
         write(new File(wd, "data/user.txt"), "keep");
         write(client.getPathBuilder().getFilelist(client), "[]");
         write(client.getRevisionFile(), "3");
-        uninstallJson("app", "[{\"dir\":\"lib\",\"include\":[\".*\"]}]");
+        uninstallJson("app", "[{\"dir\":\"lib\",\"include\":[\".*\"]},{\"dir\":\"\",\"include\":[\".*\"]},{\"include\":[\".*\"]}]");
         assertTrue(client.isUninstallSupported());
 
         final UninstallResult result = client.runUninstallation(new UninstallOptions(true, true, true), null);

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.net.ServerSocket;
 
+import org.fenreto.update.JDUpdateClient;
 import org.jalvirix.updatesys.ServerTestSupport;
 import org.jalvirix.updatesys.transport.exchange.ErrorCode;
 import org.jalvirix.updatesys.transport.exchange.ResponseStatus;
@@ -56,6 +57,11 @@ public class UpdateCheckTest extends ServerTestSupport {
         assertEquals(ResponseStatus.EMPTY, client.getUpdate().getResponseStatus());
         assertEquals(2, client.readRevision().getId());
         assertTrue(client.isAtHead());
+
+        final JDUpdateClient jd = new JDUpdateClient(setupWithKey("app", tmp.newFolder("jd"), server.getPublicKey(), server.getBaseUrl()), new ImplBuilder());
+        jd.writeSuperRevision(1);
+        jd.runUpdateCheck();
+        assertEquals(ResponseStatus.EMPTY, jd.getUpdate().getResponseStatus());
     }
 
     @Test

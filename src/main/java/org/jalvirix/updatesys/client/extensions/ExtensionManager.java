@@ -123,23 +123,21 @@ public class ExtensionManager {
         save();
     }
 
+    /**
+     * The installed package brought the requested extensions and removed the others.
+     */
     public synchronized void setRequestsDone() {
+        installed.addAll(requestedInstalls);
+        installed.removeAll(requestedUninstalls);
         requestedInstalls.clear();
         requestedUninstalls.clear();
         save();
     }
 
     /**
-     * Called after a package was installed: it brought the requested extensions and removed the
-     * others.
+     * Called after a package was installed.
      */
     public synchronized void runInstallation(final ServerOptionsManager serverOptionsManager, final File backupFile) throws InstallException {
-        for (final String id : getRequestedInstalls()) {
-            markInstalled(id);
-        }
-        for (final String id : getRequestedUninstalls()) {
-            markUninstalled(id);
-        }
         setRequestsDone();
         logger.info("Installed Extensions: " + _getInstalled());
     }
