@@ -35,7 +35,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * STAND-IN for the update server (not the real one): a small loopback HTTP server over a
- * repository folder, for tests and local runs (contract: hosts.md section 1, the update server).
+ * repository folder, for tests and local runs.
  * Every answer is computed from the request and the repository:
  * &lt;repo&gt;/&lt;app&gt;/&lt;rev&gt;/... are full revision trees, the other entries of &lt;app&gt;/ are settings
  * (locked, minrev, encrypted, extensions.json, changelog/, cut, corrupt), keys/ holds the RSA pair

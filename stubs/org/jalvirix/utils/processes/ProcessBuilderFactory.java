@@ -36,9 +36,8 @@ public class ProcessBuilderFactory {
         }
         std.start();
         err.start();
-        final int exitCode;
         try {
-            exitCode = process.waitFor();
+            process.waitFor();
             std.join();
             err.join();
         } catch (final InterruptedException e) {
@@ -47,7 +46,7 @@ public class ProcessBuilderFactory {
         }
         std.check();
         err.check();
-        return new ProcessOutput(exitCode, std.getText(), err.getText());
+        return new ProcessOutput(std.getText(), err.getText());
     }
 
     private static class Drain extends Thread {

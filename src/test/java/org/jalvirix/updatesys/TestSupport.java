@@ -11,10 +11,9 @@ import org.jalvirix.storage.config.handler.StorageHandler;
 import org.jalvirix.updatesys.client.Setup;
 import org.jalvirix.updatesys.client.UpdateClient;
 import org.jalvirix.updatesys.transport.Pkg;
-import org.jalvirix.updatesys.transport.exchange.DownloadUrlList;
-import org.jalvirix.updatesys.transport.exchange.PackageResponse;
 import org.jalvirix.updatesys.transport.exchange.ResponseStatus;
 import org.jalvirix.updatesys.transport.exchange.UpdateSignature;
+import org.jalvirix.updatesys.transport.exchange.json.PackageJsonResponse;
 import org.jalvirix.utils.awfc.AWFCEntry;
 import org.jalvirix.utils.awfc.AWFCOutputStream;
 import org.jalvirix.utils.IO;
@@ -95,8 +94,7 @@ public abstract class TestSupport {
     }
 
     /**
-     * Entries as path/content pairs: a null content is a folder, a content starting with "!" is
-     * written without its "!" but signed as it was.
+     * Files as path/content pairs, each signed.
      */
     protected File container(final int revision, final String... entries) throws Exception {
         final File signed = tmp.newFolder();
@@ -104,23 +102,16 @@ public abstract class TestSupport {
         final AWFCOutputStream out = new AWFCOutputStream(new FileOutputStream(awf));
         for (int i = 0; i < entries.length; i += 2) {
             final String path = entries[i];
-            final String content = entries[i + 1];
-            final File source = new File(signed, path);
-            if (content == null) {
-                source.mkdirs();
-            } else {
-                write(source, content);
-            }
-            final byte[] signature = new UpdateSignature(source, revision, path).create(keys().getPrivate()).getBytes("UTF-8");
-            put(out, path + ".updateSignature", signature, true);
-            put(out, path, content == null ? new byte[0] : content.replaceFirst("^!", "").getBytes("UTF-8"), content != null);
+            final File source = write(new File(signed, path), entries[i + 1]);
+            put(out, path + ".updateSignature", new UpdateSignature(source, revision, path).create(keys().getPrivate()).getBytes("UTF-8"));
+            put(out, path, entries[i + 1].getBytes("UTF-8"));
         }
         out.close();
         return awf;
     }
 
-    protected static void put(final AWFCOutputStream out, final String path, final byte[] content, final boolean file) throws IOException {
-        out.putNextEntry(new AWFCEntry(path, content.length, file));
+    private static void put(final AWFCOutputStream out, final String path, final byte[] content) throws IOException {
+        out.putNextEntry(new AWFCEntry(path, content.length, true));
         out.write(content);
         out.closeEntry();
     }
@@ -129,7 +120,9 @@ public abstract class TestSupport {
      * Gives the client the package response of a container made here.
      */
     protected static <T extends UpdateClient> T prepare(final T client) {
-        final Pkg pkg = new Pkg(client, new PackageResponse(5, 0, "", 0, false, new DownloadUrlList(), null, 0, null, null));
+        final PackageJsonResponse response = new PackageJsonResponse();
+        response.setDestRevision(5);
+        final Pkg pkg = new Pkg(client, response);
         pkg.setResponseStatus(ResponseStatus.URL);
         client.setUpdate(pkg);
         return client;

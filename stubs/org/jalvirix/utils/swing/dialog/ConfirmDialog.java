@@ -19,8 +19,4 @@ public class ConfirmDialog extends Dialog implements ConfirmDialogInterface {
     protected JComponent createContent() {
         return createMessageArea(message);
     }
-
-    public String getMessage() {
-        return message;
-    }
 }

@@ -47,20 +47,15 @@ public abstract class Dialog {
         return AWUTheme.I().getIcon(ICON_INFO, 32);
     }
 
-    private final int flags;
     private final String title;
     private final Icon icon;
     private final String okOption;
     private final String cancelOption;
 
-    private volatile JDialog dialog;
-    private volatile JButton okButton;
-    private volatile JButton cancelButton;
     // until OK is pressed the dialog counts as closed
     private volatile int returnValue = RETURN_CLOSED;
 
     protected Dialog(int flags, String title, Icon icon, String okOption, String cancelOption) {
-        this.flags = flags;
         this.title = title;
         this.icon = icon;
         this.okOption = okOption == null ? "OK" : okOption;
@@ -147,9 +142,6 @@ public abstract class Dialog {
         d.pack();
         d.setLocationRelativeTo(d.getOwner());
 
-        okButton = ok;
-        cancelButton = cancel;
-        dialog = d;
         d.setVisible(true);
         d.dispose();
     }
@@ -168,31 +160,5 @@ public abstract class Dialog {
         if (ret == RETURN_CLOSED) {
             throw new DialogClosedException(ret);
         }
-    }
-
-    /** RETURN_OK, RETURN_CANCEL or RETURN_CLOSED (also before any answer). */
-    public int getReturnValue() {
-        return returnValue;
-    }
-
-    /** The JDialog of the current or last showing; null before the first. */
-    public JDialog getDialog() {
-        return dialog;
-    }
-
-    public JButton getOkButton() {
-        return okButton;
-    }
-
-    public JButton getCancelButton() {
-        return cancelButton;
-    }
-
-    public int getFlags() {
-        return flags;
-    }
-
-    public String getTitle() {
-        return title;
     }
 }

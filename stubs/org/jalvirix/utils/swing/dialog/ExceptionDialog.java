@@ -40,12 +40,4 @@ public class ExceptionDialog extends Dialog implements ExceptionDialogInterface 
         panel.add(new JScrollPane(traceArea), BorderLayout.CENTER);
         return panel;
     }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public Throwable getException() {
-        return exception;
-    }
 }

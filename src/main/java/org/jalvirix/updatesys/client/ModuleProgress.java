@@ -31,10 +31,6 @@ public class ModuleProgress {
         this.indeterminated = false;
     }
 
-    public synchronized UpdateClient.Module getStepID() {
-        return stepID;
-    }
-
     public synchronized void setStepVolume(final double stepVolume) {
         this.stepVolume = stepVolume;
         changed();
@@ -67,10 +63,6 @@ public class ModuleProgress {
         this.indeterminated = indeterminated;
     }
 
-    public synchronized boolean isIndeterminated() {
-        return indeterminated;
-    }
-
     /**
      * Attaches what a step works on (e.g. a running client option) while it runs.
      */
@@ -80,10 +72,6 @@ public class ModuleProgress {
 
     public synchronized void removeData(final Object object) {
         data.remove(object);
-    }
-
-    public synchronized List<Object> getData() {
-        return new ArrayList<Object>(data);
     }
 
     /**

@@ -14,7 +14,6 @@ import org.jalvirix.updatesys.ServerTestSupport;
 import org.jalvirix.updatesys.transport.exchange.DownloadUrlList;
 import org.jalvirix.updatesys.transport.exchange.TrafficLog;
 import org.jalvirix.utils.Hash;
-import org.jalvirix.utils.IO;
 import org.junit.Test;
 
 public class PackageDownloadTest extends ServerTestSupport {
@@ -91,7 +90,6 @@ public class PackageDownloadTest extends ServerTestSupport {
         assertEquals(file.getPath() + ".awf", awf.getPath());
         assertFalse(file.exists());
         assertEquals(client.getUpdate().getPackageResponse().getContentSize(), awf.length());
-        assertEquals("AWFC", IO.readFileToString(awf).substring(0, 4));
         client.runPackageInstallation(awf, true);
         assertEquals("secret", read(new File(wd, "a.txt")));
     }

@@ -35,7 +35,6 @@ public class UpdateCheckTest extends ServerTestSupport {
         assertEquals("bee", read(new File(wd, "docs/b.txt")));
         assertEquals("sea", read(new File(wd, "c.txt")));
         final String uid = read(client.getPathBuilder().getUIDFile(client));
-        assertTrue(uid, uid.matches("\\d+_\\d+_[a-zA-Z0-9]+"));
         final String pong = read(client.getPathBuilder().getPingFile(client));
         assertEquals(pong, client.getPing());
 

@@ -21,25 +21,21 @@ import org.jalvirix.updatesys.transport.UpdateServerOfflineException;
 import org.jalvirix.utils.formatter.HexFormatter;
 
 /**
- * The default HTTP client, on HttpURLConnection with the JVM's proxy settings. It has no dialogs;
- * the proxy selector only keeps the per-thread permissions for them.
+ * The default HTTP client, on HttpURLConnection with the JVM's proxy settings. It has no dialogs,
+ * so the proxy selector's permissions for them change nothing.
  */
 public class HttpClient implements HttpClientInterface {
 
     private static final int              TIMEOUT     = 30 * 1000;
     private final Set<HttpURLConnection>  connections = new HashSet<HttpURLConnection>();
-    private final ThreadLocal<Boolean>    askAuth     = new ThreadLocal<Boolean>();
-    private final ThreadLocal<Boolean>    askNoConnection = new ThreadLocal<Boolean>();
     private final ProxySelectorInterface  proxySelector = new ProxySelectorInterface() {
 
                                                            @Override
                                                            public void setDialogAskAuthRequiredAllowedForCurrentThread(final boolean allowed) {
-                                                               askAuth.set(allowed);
                                                            }
 
                                                            @Override
                                                            public void setDialogAskNoConnectionAllowedForCurrentThread(final boolean allowed) {
-                                                               askNoConnection.set(allowed);
                                                            }
                                                        };
 

@@ -24,15 +24,6 @@ public abstract class ChangeLogResponse extends ServerResponse implements Change
     private Map<String, DiskSpaceChanges>                          diskSpaceChanges;
     private String                                                 changeLogText;
 
-    protected ChangeLogResponse(final ResponseStatus status, final int destRevision, final String changeLogHash, final long changeLogSize, final DownloadUrlList changeLogUrls, final Map<String, DiskSpaceChanges> diskSpaceChanges) {
-        super(status);
-        this.destRevision = destRevision;
-        this.changeLogHash = changeLogHash;
-        this.changeLogSize = changeLogSize;
-        this.changeLogUrls = changeLogUrls;
-        this.diskSpaceChanges = diskSpaceChanges;
-    }
-
     /**
      * @param offset
      *            index of the changelog hash line

@@ -1,7 +1,6 @@
 package org.jalvirix.updatesys.transport.exchange;
 
 import java.net.MalformedURLException;
-import java.util.Map;
 
 import org.jalvirix.updatesys.transport.exchange.interfaces.PackageResponseInterface;
 
@@ -16,15 +15,6 @@ public class PackageResponse extends ChangeLogResponse implements PackageRespons
     private final long            contentSize;
     private final boolean         encrypted;
     private final DownloadUrlList urls;
-
-    public PackageResponse(final int destRevision, final long size, final String hash, final long contentSize, final boolean encrypted, final DownloadUrlList urls, final String changeLogHash, final long changeLogSize, final DownloadUrlList changeLogUrls, final Map<String, DiskSpaceChanges> diskSpaceChanges) {
-        super(ResponseStatus.URL, destRevision, changeLogHash, changeLogSize, changeLogUrls, diskSpaceChanges);
-        this.size = size;
-        this.hash = hash;
-        this.contentSize = contentSize;
-        this.encrypted = encrypted;
-        this.urls = urls;
-    }
 
     public PackageResponse(final String[] lines) throws NumberFormatException, MalformedURLException {
         super(ResponseStatus.URL, lines, 7);

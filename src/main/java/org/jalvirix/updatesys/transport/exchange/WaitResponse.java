@@ -1,7 +1,6 @@
 package org.jalvirix.updatesys.transport.exchange;
 
 import java.net.MalformedURLException;
-import java.util.Map;
 
 import org.jalvirix.updatesys.transport.exchange.interfaces.WaitResponseInterface;
 
@@ -13,12 +12,6 @@ public class WaitResponse extends ChangeLogResponse implements WaitResponseInter
 
     private final long eta;
     private final long checkInterval;
-
-    public WaitResponse(final int destRevision, final long eta, final long checkInterval, final String changeLogHash, final long changeLogSize, final DownloadUrlList changeLogUrls, final Map<String, DiskSpaceChanges> diskSpaceChanges) {
-        super(ResponseStatus.WAIT, destRevision, changeLogHash, changeLogSize, changeLogUrls, diskSpaceChanges);
-        this.eta = eta;
-        this.checkInterval = checkInterval;
-    }
 
     public WaitResponse(final String[] lines) throws MalformedURLException {
         super(ResponseStatus.WAIT, lines, 4);
