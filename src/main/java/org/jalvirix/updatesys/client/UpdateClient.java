@@ -537,7 +537,7 @@ public class UpdateClient {
                             final Process process = pb.start();
                             // Both output streams are drained on their own threads, so the child
                             // cannot stall on a full pipe while waitFor blocks.
-                            new Thread("ErrorStreamReader") {
+                            final Thread errorStreamReader = new Thread("ErrorStreamReader") {
                                 @Override
                                 public void run() {
                                     try {
@@ -551,8 +551,9 @@ public class UpdateClient {
                                     }
 
                                 }
-                            }.start();
-                            new Thread("InputStreamReader") {
+                            };
+                            errorStreamReader.start();
+                            final Thread inputStreamReader = new Thread("InputStreamReader") {
                                 @Override
                                 public void run() {
                                     try {
@@ -568,11 +569,16 @@ public class UpdateClient {
                                     }
 
                                 }
-                            }.start();
+                            };
+                            inputStreamReader.start();
                             this.getLogger().info("Wait For Process");
                             // The exit code is only logged; a non-zero code does not fail the
                             // installation.
                             final int ret = process.waitFor();
+                            // The output is logged once both readers are done, or after a few
+                            // seconds if a child the command left running still holds the streams.
+                            errorStreamReader.join(5000);
+                            inputStreamReader.join(5000);
                             this.getLogger().info("Started: " + lst + " ReturnCode: " + ret);
                             this.getLogger().info(sb.toString());
                         } catch (Exception e) {
@@ -2400,19 +2406,25 @@ public class UpdateClient {
                     tmpFile = new File(this.failedCleanupsFile.getAbsolutePath() + ".tmp_" + i++);
                 }
                 final BackupFileWriter failedCleanupsWriter = new BackupFileWriter(tmpFile, true);
-                final BackupFileReader reader = new BackupFileReader(this.failedCleanupsFile);
-                InstallerAction entry;
-                while ((entry = reader.read()) != null) {
-                    try {
-                        this.logger.info(entry.getID() + " " + Arrays.toString(entry.getParameters()));
-                        entry.retryFailedcleanup(this, this.filelist);
-                    } catch (final CleanupException e) {
-                        this.logger.log(e);
-                        failedCleanupsWriter.write(entry);
+                BackupFileReader reader = null;
+                try {
+                    reader = new BackupFileReader(this.failedCleanupsFile);
+                    InstallerAction entry;
+                    while ((entry = reader.read()) != null) {
+                        try {
+                            this.logger.info(entry.getID() + " " + Arrays.toString(entry.getParameters()));
+                            entry.retryFailedcleanup(this, this.filelist);
+                        } catch (final CleanupException e) {
+                            this.logger.log(e);
+                            failedCleanupsWriter.write(entry);
+                        }
+                    }
+                } finally {
+                    failedCleanupsWriter.close();
+                    if (reader != null) {
+                        reader.close();
                     }
                 }
-                failedCleanupsWriter.close();
-                reader.close();
                 this.failedCleanupsFile.delete();
                 move(tmpFile, this.failedCleanupsFile);
             }
@@ -2425,7 +2437,7 @@ public class UpdateClient {
     /**
      * Replaces the revision file through a .tmp copy: the old file is moved aside, the new one
      * written, then the copy removed. If writing fails for any reason, including an update without
-     * a revision, the old file is moved back.
+     * a revision, the old file is moved back and the failure is thrown.
      */
     protected void internalWriteRevision() throws ExtIOException {
         final File tmp = new File(this.revisionFile.getAbsolutePath() + ".tmp");
@@ -2443,6 +2455,7 @@ public class UpdateClient {
             } catch (final Throwable e) {
                 this.revisionFile.delete();
                 move(tmp, this.revisionFile);
+                throw ExtIOException.getInstance(e, ExtIOException.IOExceptionType.LOCAL);
             }
         } catch (final IOException e) {
             throw ExtIOException.getInstance(e, ExtIOException.IOExceptionType.LOCAL);

@@ -2,6 +2,7 @@ package org.jalvirix.updatesys.client.install;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -51,10 +52,9 @@ public abstract class InstallerAction {
 
     @Override
     public boolean equals(final Object obj) {
-        // Two actions count as equal exactly when their hash codes match, so the ID and parameters
-        // act as identity.
+        // Two actions count as equal exactly when their ID and parameters match.
         if (obj instanceof InstallerAction) {
-            return hashCode() == obj.hashCode();
+            return getID().equals(((InstallerAction) obj).getID()) && Arrays.equals(getParameters(), ((InstallerAction) obj).getParameters());
         } else {
             return false;
         }

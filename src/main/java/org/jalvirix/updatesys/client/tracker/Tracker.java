@@ -82,9 +82,9 @@ public class Tracker {
                     // moves it to the tail instead of adding a duplicate.
                     entries.remove(item);
                     item.setTimeStamp(getUpdateClient().getCorrectedTimeStamp());
-                    // Drops entries from the head, the oldest first, until the log is no longer
-                    // than the backlog.
-                    while (entries.size() > 0 && entries.size() > backLog) {
+                    // Drops entries from the head, the oldest first, until the new item fits in
+                    // the backlog.
+                    while (entries.size() > 0 && entries.size() >= backLog) {
                         entries.remove(0);
                     }
                     if (entries.size() < backLog) {
