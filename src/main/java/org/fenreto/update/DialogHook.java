@@ -31,9 +31,9 @@ public class DialogHook {
      * Close and cancel reach the caller as exceptions; any other failure while showing is printed
      * and swallowed, so the caller carries on as if confirmed.
      */
-    public static void showConfirmDialog(final int flags, final String title, final String msg, final Icon iconByText, final String yes, final String no) throws DialogClosedException, DialogCanceledException {
+    public static void showConfirmDialog(final int flags, final String title, final String msg, final Icon icon, final String yes, final String no) throws DialogClosedException, DialogCanceledException {
         try {
-            ConfirmDialog dialog = new ConfirmDialog(flags, title, msg, iconByText, yes, no) {
+            ConfirmDialog dialog = new ConfirmDialog(flags, title, msg, icon, yes, no) {
 
                 @Override
                 protected Window getDesiredRootFrame() {

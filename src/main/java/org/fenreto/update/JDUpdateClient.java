@@ -493,8 +493,8 @@ public class JDUpdateClient extends UpdateClient {
         super.installJar(backuplist, input, relPath, signature, jarSignature);
     }
 
-    public void setLaunchState(LaunchState start) {
-        this.launchState = start;
+    public void setLaunchState(LaunchState launchState) {
+        this.launchState = launchState;
     }
 
     @Override
@@ -510,11 +510,11 @@ public class JDUpdateClient extends UpdateClient {
 /**
  * Writes the revision ID directly as super revision.
  */
-    public void writeSuperRevision(int getdRev) throws ExtIOException {
+    public void writeSuperRevision(int revision) throws ExtIOException {
         try {
             // Stores the revision as decimal UTF-8 text, e.g. 15 becomes "15". It bypasses
             // readRevision, so pending packages do not affect what is written.
-            IO.secureWrite(getRevisionFile(), ("" + getdRev).getBytes("UTF-8"));
+            IO.secureWrite(getRevisionFile(), ("" + revision).getBytes("UTF-8"));
         } catch (Exception e) {
             throw ExtIOException.getInstance(e, ExtIOException.IOExceptionType.LOCAL);
         }

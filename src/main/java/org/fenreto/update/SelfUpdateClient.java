@@ -283,16 +283,16 @@ public class SelfUpdateClient extends UpdateClient {
 
         // Passes on the current JVM options except the debugger agent, the native library path and
         // launcher-specific properties. Entries without a leading dash are skipped.
-        for (String h : lst) {
-            if (h.startsWith("-agentlib:") || h.startsWith("-Djava.library.path=") || h.startsWith("-Dinstall4j.launcherId=") || h.startsWith("-Dexe4j.consoleCodepage=") || h.startsWith("-Dinstall4j.swt=") || h.startsWith("-Dexe4j.semaphoreName=") || h.startsWith("-Dexe4j.isInstall4j=") || h.startsWith("-Dexe4j.tempDir=") || h.startsWith("-Dexe4j.unextractedPosition=")) {
+        for (String argument : lst) {
+            if (argument.startsWith("-agentlib:") || argument.startsWith("-Djava.library.path=") || argument.startsWith("-Dinstall4j.launcherId=") || argument.startsWith("-Dexe4j.consoleCodepage=") || argument.startsWith("-Dinstall4j.swt=") || argument.startsWith("-Dexe4j.semaphoreName=") || argument.startsWith("-Dexe4j.isInstall4j=") || argument.startsWith("-Dexe4j.tempDir=") || argument.startsWith("-Dexe4j.unextractedPosition=")) {
                 continue;
             }
-            if (!h.startsWith("-")) {
+            if (!argument.startsWith("-")) {
                 continue;
             }
 
-            getLogger().info("Added argument " + h);
-            call.add(h);
+            getLogger().info("Added argument " + argument);
+            call.add(argument);
         }
 
         call.add("-jar");
@@ -603,11 +603,11 @@ public class SelfUpdateClient extends UpdateClient {
         return; // never update updatesystem here
     }
 
-    public void writeSuperRevision(int getdRev) throws ExtIOException {
+    public void writeSuperRevision(int revision) throws ExtIOException {
 
         try {
             // Stored as plain decimal text in UTF-8.
-            IO.secureWrite(getRevisionFile(), ("" + getdRev).getBytes("UTF-8"));
+            IO.secureWrite(getRevisionFile(), ("" + revision).getBytes("UTF-8"));
         } catch (Exception e) {
             throw ExtIOException.getInstance(e, IOExceptionType.LOCAL);
 
@@ -718,8 +718,8 @@ public class SelfUpdateClient extends UpdateClient {
         }
     }
 
-    private List<String> sortedList(Collection<String> modifiedPlugins) {
-        ArrayList<String> ret = new ArrayList<String>(modifiedPlugins);
+    private List<String> sortedList(Collection<String> entries) {
+        ArrayList<String> ret = new ArrayList<String>(entries);
         Collections.sort(ret);
         return ret;
     }

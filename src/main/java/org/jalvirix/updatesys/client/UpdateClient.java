@@ -459,10 +459,10 @@ public class UpdateClient {
         public final File file;
         public final ClientOptionActionType type;
 
-        public ClientOptionAction(ClientOptions co, File file, ClientOptionActionType connectServiceElevation) {
+        public ClientOptionAction(ClientOptions co, File file, ClientOptionActionType type) {
             this.clientOption = co;
             this.file = file;
-            this.type = connectServiceElevation;
+            this.type = type;
         }
     }
 
@@ -472,9 +472,9 @@ public class UpdateClient {
      * target exists. The post hook always runs, and an InstallException stops the remaining
      * options.
      */
-    private void applyClientOptions(HashMap<String, ClientOptions> clienOptionsMap) throws InstallException {
+    private void applyClientOptions(HashMap<String, ClientOptions> clientOptionsMap) throws InstallException {
         this.getModuleProgress().setStepID(Module.CLIENT_OPTIONS);
-        for (final Map.Entry<String, ClientOptions> es : clienOptionsMap.entrySet()) {
+        for (final Map.Entry<String, ClientOptions> es : clientOptionsMap.entrySet()) {
             final String clientOptionPath = es.getKey();
             final ClientOptions co = es.getValue();
 
@@ -628,18 +628,18 @@ public class UpdateClient {
         if (Application.is64BitJvm()) {
             options.add(new String[] { "HKLM\\Software\\WOW6432Node\\AppWork\\Connect", "HKEY_LOCAL_MACHINE\\\\Software\\\\WOW6432Node\\\\AppWork\\\\Connect\\s*Port\\s+REG_DWORD\\s+0x([a-f0-9A-F]+)" });
         }
-        for (final String[] pathes : options) {
-            this.getLogger().info("Registry lookup " + Arrays.toString(pathes));
-            String portString = ProcessBuilderFactory.runCommand("reg", "query", pathes[0], "/v", "Port").getStdOutString();
+        for (final String[] paths : options) {
+            this.getLogger().info("Registry lookup " + Arrays.toString(paths));
+            String portString = ProcessBuilderFactory.runCommand("reg", "query", paths[0], "/v", "Port").getStdOutString();
 
-            portString = new Regex(portString, pathes[1]).getMatch(0);
+            portString = new Regex(portString, paths[1]).getMatch(0);
             if (portString == null) {
                 continue;
             }
             // The port is a REG_DWORD that reg query prints in hex: 0x1f90 gives 8080.
             final int port = Integer.parseInt(portString, 16);
             this.getLogger().info("Service on Port " + port);
-            final String accessTokenString = ProcessBuilderFactory.runCommand("reg", "query", pathes[0], "/v", "AccessToken").getStdOutString();
+            final String accessTokenString = ProcessBuilderFactory.runCommand("reg", "query", paths[0], "/v", "AccessToken").getStdOutString();
             final String accessToken = new Regex(accessTokenString, ".*AccessToken.*\\s+([A-Za-z0-9\\+\\=\\/]+)\\s*$").getMatch(0);
             if (accessToken == null) {
                 continue;
@@ -712,13 +712,13 @@ public class UpdateClient {
             // A refused connection means nothing is listening on this port. It propagates so the
             // caller tries its next candidate.
             throw e;
-        } catch (SocketException ee) {
+        } catch (SocketException e) {
             // A dropped connection still counts as success if the marker had already arrived.
             if (!ret.toString().contains("Connect-Service-Result:Success")) {
                 this.getLogger().info(ret.toString());
-                throw ee;
+                throw e;
             }
-            this.getLogger().log(ee);
+            this.getLogger().log(e);
             this.getLogger().info("Socket Exception, but got success MARKER. Probably restarted Service");
             return;
         } finally {
@@ -1212,7 +1212,7 @@ public class UpdateClient {
                     final String mirrorURL = mirror.getUrl();
 
                     final long expectedBytes = response.getSize();
-                    final AtomicReference<TrafficLog> twtf = new AtomicReference<TrafficLog>();
+                    final AtomicReference<TrafficLog> trafficLog = new AtomicReference<TrafficLog>();
                     final AtomicReference<Long> trafficLogID = new AtomicReference<Long>(null);
 
                     try {
@@ -1286,7 +1286,7 @@ public class UpdateClient {
                                   }
 
                                   private TrafficLog newTrafficLog() {
-                                      TrafficLog entry = twtf.getAndSet(null);
+                                      TrafficLog entry = trafficLog.getAndSet(null);
 
                                         if (entry != null) {
                                             // A reconnect starts a fresh log entry. Before it is
@@ -1299,7 +1299,7 @@ public class UpdateClient {
                                         entry = new TrafficLog(mirrorURL);
                                         entry.setExpectedBytes(expectedBytes);
                                         entry.setTimeStamp(getCorrectedTimeStamp());
-                                          twtf.set(entry);
+                                          trafficLog.set(entry);
                                           return entry;
                                   }
 
@@ -1321,7 +1321,7 @@ public class UpdateClient {
 
                                 @Override
                                 public synchronized void setLoadedBytes(final long loaded) {
-                                    final TrafficLog entry = twtf.get();
+                                    final TrafficLog entry = trafficLog.get();
                                     if (entry != null) {
                                         // Records whether this connection resumed and from which
                                         // byte offset.
@@ -1344,7 +1344,7 @@ public class UpdateClient {
 
                                     final long nanoTime = System.nanoTime();
                                     final long msTime = System.currentTimeMillis();
-                                    final TrafficLog entry = twtf.get();
+                                    final TrafficLog entry = trafficLog.get();
                                     if (entry != null) {
                                         entry.setBytes(i);
                                         // Progress goes to the traffic log at the first update,
@@ -1395,7 +1395,7 @@ public class UpdateClient {
                                     // The server's reported length replaces the package size as
                                     // the progress total.
                                     this.total = i;
-                                    final TrafficLog entry = twtf.get();
+                                    final TrafficLog entry = trafficLog.get();
                                     if (entry != null) {
                                         entry.setResponseBytes(i);
                                         writeTrafficLog(entry, TrafficLog.STATUS.CONNECTED);
@@ -1407,7 +1407,7 @@ public class UpdateClient {
                         } finally {
                             // The duration is set on every exit, including failed and interrupted
                             // transfers.
-                            final TrafficLog entry = twtf.get();
+                            final TrafficLog entry = trafficLog.get();
                             if (entry != null) {
                                 entry.setDuration(System.currentTimeMillis() - downloadStartTimestamp.get());
                             }
@@ -1418,7 +1418,7 @@ public class UpdateClient {
                         lastTransportException = e;
                     } catch (final InterruptedException e) {
                         try {
-                            final TrafficLog entry = twtf.getAndSet(null);
+                            final TrafficLog entry = trafficLog.getAndSet(null);
                             if (entry != null) {
                                 if (timeoutReached.get()) {
                                     writeTrafficLog(entry, TrafficLog.STATUS.TIMEOUT, trafficLogID.get());
@@ -1434,7 +1434,7 @@ public class UpdateClient {
                     // A short file is kept, so the next mirror in the list resumes where this one
                     // stopped.
                     if (localFile.length() < response.getSize()) {
-                        TrafficLog entry = twtf.getAndSet(null);
+                        TrafficLog entry = trafficLog.getAndSet(null);
 
                         if (entry != null) {
                             try {
@@ -1444,7 +1444,7 @@ public class UpdateClient {
                             }
                         }
                     } else if (response.getSize() < localFile.length()) {
-                        TrafficLog entry = twtf.getAndSet(null);
+                        TrafficLog entry = trafficLog.getAndSet(null);
                         if (entry != null) {
                             try {
                                 writeTrafficLog(entry, TrafficLog.STATUS.MISSMATCH, trafficLogID.get());
@@ -1462,7 +1462,7 @@ public class UpdateClient {
                         // sha256 is the hash the HTTP client computed over the finished file. It
                         // is compared case-insensitively with the package hash.
                         if (response.getHash().equalsIgnoreCase(sha256)) {
-                            TrafficLog entry = twtf.getAndSet(null);
+                            TrafficLog entry = trafficLog.getAndSet(null);
                             if (entry != null) {
                                 try {
                                     writeTrafficLog(entry, TrafficLog.STATUS.OK, trafficLogID.get());
@@ -1476,7 +1476,7 @@ public class UpdateClient {
                             deleteLocalFile = false;
                             return localFile;
                         } else {
-                            TrafficLog entry = twtf.getAndSet(null);
+                            TrafficLog entry = trafficLog.getAndSet(null);
                             if (entry != null) {
                                 try {
                                     writeTrafficLog(entry, TrafficLog.STATUS.HASH, trafficLogID.get());
@@ -1597,8 +1597,8 @@ public class UpdateClient {
         return ((Ids) this.get(new Ids(this))).list();
     }
 
-    public void forceDestRevision(final int parseInt) {
-        this.forcedDestRevision = parseInt;
+    public void forceDestRevision(final int revision) {
+        this.forcedDestRevision = revision;
     }
 
     /**
@@ -1892,10 +1892,10 @@ public class UpdateClient {
                     }
 
                     @Override
-                    public int read(final byte[] abyte0) throws IOException {
-                        final int ret = inputStream.read(abyte0);
+                    public int read(final byte[] b) throws IOException {
+                        final int ret = inputStream.read(b);
                         if (ret > 0) {
-                            outputStream.write(abyte0, 0, ret);
+                            outputStream.write(b, 0, ret);
                         }
                         return ret;
                     }
@@ -2916,16 +2916,16 @@ public class UpdateClient {
             // Matches "<name>.<anything>.json" case-insensitively beside the optional config path:
             // name "x" matches "x.a.json".
             final Pattern startPattern = Pattern.compile("^" + Pattern.quote(new File(extensions).getName()) + "\\..+\\.json$", Pattern.CASE_INSENSITIVE);
-            final File[] deletFiles = Application.getResource(extensions).getParentFile().listFiles(new FilenameFilter() {
+            final File[] deleteFiles = Application.getResource(extensions).getParentFile().listFiles(new FilenameFilter() {
 
                 @Override
                 public boolean accept(File dir, String name) {
                     return startPattern.matcher(name).matches();
                 }
             });
-            if (deletFiles != null) {
+            if (deleteFiles != null) {
 
-                for (File f : deletFiles) {
+                for (File f : deleteFiles) {
                     ret.add(deleteFileAndFolderIfEmpty(f));
                 }
             }
@@ -3388,7 +3388,7 @@ public class UpdateClient {
      * time limit (-1). A destination revision below the current one is rejected, while an equal
      * one is accepted. Any other status is an IllegalStateException.
      */
-    public File runPackageDownload(DownloadMirror preferedMirror) throws InterruptedException, TransportException, PackageCreateException, InstallException, IOException, URISyntaxException, ServerLockedException, LastChanceException, ProxySelectorException {
+    public File runPackageDownload(DownloadMirror preferredMirror) throws InterruptedException, TransportException, PackageCreateException, InstallException, IOException, URISyntaxException, ServerLockedException, LastChanceException, ProxySelectorException {
         File localFile = null;
 
         this.moduleProgress.setStepVolume(0.15);
@@ -3409,7 +3409,7 @@ public class UpdateClient {
             }
             this.moduleProgress.setStepVolume(0.35);
             this.moduleProgress.setStepID(Module.DOWNLOAD);
-            localFile = this.download(-1, preferedMirror);
+            localFile = this.download(-1, preferredMirror);
 
             return localFile;
 

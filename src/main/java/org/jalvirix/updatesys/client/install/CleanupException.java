@@ -17,8 +17,8 @@ public class CleanupException extends Exception {
         super(e);
     }
 
-    public CleanupException(String string) {
-        super(string);
+    public CleanupException(String message) {
+        super(message);
     }
 
 }

@@ -70,11 +70,11 @@ public class TrafficLog implements Storable {
     /**
      * status setter for fluid api
      * 
-     * @param status2
+     * @param status
      * @return this
      */
-    public TrafficLog status(String status2) {
-        status = status2;
+    public TrafficLog status(String status) {
+        this.status = status;
         return this;
     }
 
