@@ -72,7 +72,7 @@ public class DialogHook {
         try {
             // No button labels are passed; close and cancel are only logged, so this never throws
             // them.
-            showConfirmDialog(flag, title, msg, AWUTheme.I().getIcon(org.jalvirix.utils.swing.dialog.Dialog.ICON_ERROR, 32), null, null);
+            showConfirmDialog(flag, title, msg, AWUTheme.I().getIcon(Dialog.ICON_ERROR, 32), null, null);
         } catch (DialogClosedException e) {
             LoggerFactory.getDefaultLogger().log(e);
 

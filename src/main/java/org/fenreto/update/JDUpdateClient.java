@@ -255,7 +255,7 @@ public class JDUpdateClient extends UpdateClient {
         } finally {
             tracker.runTrack();
         }
-    };
+    }
 
     /*
      * (non-Javadoc)
@@ -367,8 +367,6 @@ public class JDUpdateClient extends UpdateClient {
 
             @Override
             public int getDstUrlParameter() {
-                if (getEip().size() <= 0 && getEirList().size() != 0) {
-                }
                 return super.getDstUrlParameter();
             }
         };
@@ -408,7 +406,7 @@ public class JDUpdateClient extends UpdateClient {
             public int compare(AWFUpdatePackage o1, AWFUpdatePackage o2) {
                 // Sorted by timestamp, because listFiles gives no order. Equal timestamps keep the
                 // listing order.
-                return new Long(o1.getInfo().getTimestamp()).compareTo(o2.getInfo().getTimestamp());
+                return Long.compare(o1.getInfo().getTimestamp(), o2.getInfo().getTimestamp());
             }
         });
         ArrayList<AWFUpdatePackage> ret = new ArrayList<AWFUpdatePackage>();
@@ -443,7 +441,7 @@ public class JDUpdateClient extends UpdateClient {
             // cannot apply and the installed revision stands. Otherwise the result is the higher
             // of the last pending destination and the installed one. Example: installed 12 with
             // pending 10→12 and 12→15 gives 15.
-            if (lst.get(0).getsRev() > revision.getId()) { return (revision); }
+            if (lst.get(0).getsRev() > revision.getId()) { return revision; }
             return new Revision(Math.max(lst.get(lst.size() - 1).getdRev(), revision.getId()));
         }
         return revision;

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -67,7 +66,7 @@ public class SelfUpdateClient extends UpdateClient {
      * updater identifier as its application identifier and works in its own temp directory.
      */
     private static Setup convert(final Setup setup) {
-        final Setup ret = new Setup() {
+        return new Setup() {
 
             @Override
             public String getApplicationIdentifier() {
@@ -130,7 +129,6 @@ public class SelfUpdateClient extends UpdateClient {
                 return Application.getTempResource("update/self/" + setup.getUpdaterIdentifier() + "/").getAbsolutePath();
             }
         };
-        return ret;
     }
 
     public static final String  SELFTEST        = "selftest";
@@ -300,7 +298,7 @@ public class SelfUpdateClient extends UpdateClient {
         // This is always FenreTo.jar in the working directory, independent of getJarName.
         call.add(new File(this.getWorkingDirectory(), "FenreTo.jar").getAbsolutePath());
 
-        call.add(("-" + SELFTEST));
+        call.add("-" + SELFTEST);
         call.add(relSelfTest);
         call.add(root.getAbsolutePath());
         Process process = null;
@@ -383,7 +381,7 @@ public class SelfUpdateClient extends UpdateClient {
                     // A dead observer means the child ended. With the Linux 2.6 workaround active,
                     // the loop keeps waiting for the result file until the timeout.
                     if (!processObserver.isAlive()) {
-                        if (processWaitForWorkaround.get() == false) {
+                        if (!processWaitForWorkaround.get()) {
                             throw new SelfUpdateException("Selftest has been terminated unexpectedly");
                         } else {
                             System.out.println("Workaround for Process.waitFor issue!");
@@ -395,8 +393,7 @@ public class SelfUpdateClient extends UpdateClient {
                         logger.info("File exists ");
                         // Gives the child 2 s to finish writing before the file is read.
                         Thread.sleep(2000);
-                        boolean b = validateSelfTestFile(selfTestFile);
-                        if (!b) {
+                        if (!validateSelfTestFile(selfTestFile)) {
                             // validateSelfTestFile returns false when the shutdown request was
                             // refused.
                             throw new InterruptedException("Vetos in Shutdown");
@@ -435,10 +432,8 @@ public class SelfUpdateClient extends UpdateClient {
     protected void internalWriteRevision() throws ExtIOException {
 
         if (new File(getWorkingDirectory(), this.getJarName()).exists()) {
-            File logFile;
-
             // For example self_100_to_101.log. readRevision prefers the rev file when it is newer.
-            logFile = new File(getRevFile().getParentFile(), "self_" + readRevision().getId() + "_to_" + getDestRevision().getId() + ".log");
+            File logFile = new File(getRevFile().getParentFile(), "self_" + readRevision().getId() + "_to_" + getDestRevision().getId() + ".log");
             try {
                 logger.info("Write LogFile: " + logFile);
                 logger.info("EMPTY");
@@ -454,9 +449,7 @@ public class SelfUpdateClient extends UpdateClient {
             this.getRevFile().write(getDestRevision().getId());
 
         } else {
-            File logFile;
-
-            logFile = Application.getResource("logs/updatehistory/self_" + readRevision().getId() + "_to_" + getDestRevision().getId() + ".log");
+            File logFile = Application.getResource("logs/updatehistory/self_" + readRevision().getId() + "_to_" + getDestRevision().getId() + ".log");
             logger.info("Write LogFile: " + logFile);
             logger.info("EMPTY");
             try {
@@ -487,38 +480,28 @@ public class SelfUpdateClient extends UpdateClient {
 
     @Override
     public String readInputStreamToString(InputStream fis) throws UnsupportedEncodingException, IOException, InterruptedException {
-        BufferedReader f = null;
         final StringBuilder ret = new StringBuilder();
-        try {
-            f = new BufferedReader(new InputStreamReader(fis, "UTF8"));
+        final BufferedReader f = new BufferedReader(new InputStreamReader(fis, "UTF8"));
 
-            final String sep = System.getProperty("line.separator");
-            String line;
-            while ((line = f.readLine()) != null) {
-                // The first line is checked for a byte order mark. Because separators depend on
-                // ret being non-empty, leading empty lines vanish and each is followed by another
-                // BOM check.
-                if (ret.length() > 0) {
-                    ret.append(sep);
+        final String sep = System.getProperty("line.separator");
+        String line;
+        while ((line = f.readLine()) != null) {
+            // The first line is checked for a byte order mark. Because separators depend on
+            // ret being non-empty, leading empty lines vanish and each is followed by another
+            // BOM check.
+            if (ret.length() > 0) {
+                ret.append(sep);
 
-                } else {
-                    if (line.startsWith("\uFEFF")) {
-                        // Skip BOM
-                        line = line.substring(1);
-                    }
+            } else {
+                if (line.startsWith("\uFEFF")) {
+                    // Skip BOM
+                    line = line.substring(1);
                 }
-                this.getLogger().info(line);
-                ret.append(line);
             }
-            return ret.toString();
-
-        } catch (IOException e) {
-            throw e;
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Error e) {
-            throw e;
+            this.getLogger().info(line);
+            ret.append(line);
         }
+        return ret.toString();
 
     }
 
@@ -689,10 +672,8 @@ public class SelfUpdateClient extends UpdateClient {
                 output.write("\r\n");
                 output.write("Package: " + file.getName() + "\r\n");
 
-                final HashSet<String> set = new HashSet<String>();
                 // Entries are written in sorted order.
                 for (String s : sortedList(getInstallLog())) {
-                    set.add(s);
                     logger.info(s);
                     output.write("   " + s + "\r\n");
                 }

@@ -184,25 +184,20 @@ public class UpdateClient {
      */
     public static String readEntry(final InputStream input) throws IOException {
 
-        BufferedReader f = null;
-        try {
-            f = new BufferedReader(new InputStreamReader(input, "UTF-8"));
-            final StringBuilder ret = new StringBuilder();
-            final String sep = System.getProperty("line.separator");
-            String line;
-            while ((line = f.readLine()) != null) {
-                if (ret.length() > 0) {
-                    ret.append(sep);
-                } else if (line.startsWith("\uFEFF")) {
-                    line = line.substring(1);
+        final BufferedReader f = new BufferedReader(new InputStreamReader(input, "UTF-8"));
+        final StringBuilder ret = new StringBuilder();
+        final String sep = System.getProperty("line.separator");
+        String line;
+        while ((line = f.readLine()) != null) {
+            if (ret.length() > 0) {
+                ret.append(sep);
+            } else if (line.startsWith("\uFEFF")) {
+                line = line.substring(1);
 
-                }
-                ret.append(line);
             }
-            return ret.toString();
-        } finally {
-
+            ret.append(line);
         }
+        return ret.toString();
 
     }
 
@@ -1355,8 +1350,7 @@ public class UpdateClient {
                                             writeTrafficLog(entry, TrafficLog.STATUS.DOWNLOADING);
 
                                             this.lastTrafficLogWrite = i;
-                                            this.lastTrafficLogTime = //
-                                            msTime;
+                                            this.lastTrafficLogTime = msTime;
                                         }
                                     }
                                     // The first update only sets the baseline; speed and progress
@@ -1371,7 +1365,7 @@ public class UpdateClient {
                                         // Feeds the averaging meter with the bytes since the last
                                         // call and the elapsed time in microseconds (nanoseconds /
                                         // 1000).
-                                        this.speedMeter.putSpeedMeter(i - this.loaded, dif / (1000));
+                                        this.speedMeter.putSpeedMeter(i - this.loaded, dif / 1000);
                                         this.loaded = i;
                                         UpdateClient.this.moduleProgress.setStepValue(i, this.total);
                                         // Time limit for speed tests: maxTimeInMS of 5000 gives
@@ -1778,7 +1772,7 @@ public class UpdateClient {
 
             this.verifyFileSignature(input, clientOption, relPath, signature);
 
-            return JSonStorage.restoreFromString(new String(clientOption.toString("UTF-8")), TYPE_CLIENTOPTIONS);
+            return JSonStorage.restoreFromString(clientOption.toString("UTF-8"), TYPE_CLIENTOPTIONS);
         } catch (final Exception e) {
             throw new FailedActionException(e);
         }
@@ -2534,24 +2528,19 @@ public class UpdateClient {
      * Same decoding as readEntry, and the stream is left open for the caller.
      */
     public String readInputStreamToString(final InputStream fis) throws UnsupportedEncodingException, IOException, InterruptedException {
-        BufferedReader f = null;
         final StringBuilder ret = new StringBuilder();
 
-        try {
-            f = new BufferedReader(new InputStreamReader(fis, "UTF8"));
+        final BufferedReader f = new BufferedReader(new InputStreamReader(fis, "UTF8"));
 
-            final String sep = System.getProperty("line.separator");
-            String line;
-            while ((line = f.readLine()) != null) {
-                if (ret.length() > 0) {
-                    ret.append(sep);
-                } else if (line.startsWith("\uFEFF")) {
-                    line = line.substring(1);
-                }
-                ret.append(line);
+        final String sep = System.getProperty("line.separator");
+        String line;
+        while ((line = f.readLine()) != null) {
+            if (ret.length() > 0) {
+                ret.append(sep);
+            } else if (line.startsWith("\uFEFF")) {
+                line = line.substring(1);
             }
-        } finally {
-
+            ret.append(line);
         }
         return ret.toString();
     }
@@ -3389,8 +3378,6 @@ public class UpdateClient {
      * one is accepted. Any other status is an IllegalStateException.
      */
     public File runPackageDownload(DownloadMirror preferredMirror) throws InterruptedException, TransportException, PackageCreateException, InstallException, IOException, URISyntaxException, ServerLockedException, LastChanceException, ProxySelectorException {
-        File localFile = null;
-
         this.moduleProgress.setStepVolume(0.15);
 
         switch (this.update.getResponseStatus()) {
@@ -3409,9 +3396,7 @@ public class UpdateClient {
             }
             this.moduleProgress.setStepVolume(0.35);
             this.moduleProgress.setStepID(Module.DOWNLOAD);
-            localFile = this.download(-1, preferredMirror);
-
-            return localFile;
+            return this.download(-1, preferredMirror);
 
         default:
             throw new IllegalStateException("Ilegal Response: " + this.update.getResponseStatus());
@@ -3947,7 +3932,7 @@ public class UpdateClient {
             if (this.isValidUID(ret)) {
                 this.logger.info("RUID(valid): " + ret);
                 try {
-                    org.jalvirix.utils.IO.secureWrite(file, ret.getBytes("UTF-8"));
+                    IO.secureWrite(file, ret.getBytes("UTF-8"));
                 } catch (final UnsupportedEncodingException e) {
                     // should never happen
                     throw new TransportException(e);

@@ -314,7 +314,7 @@ public class Pkg implements DataExchange<Pkg> {
                 if(ret.length()<=MAX_STACKTRACE_LENGTH) { 
                     return ret;
                 }
-                sb.setLength(sb. length()-10);
+                sb.setLength(sb.length()-10);
                 }
                
 

@@ -153,10 +153,10 @@ public class JarSignature {
             final byte[] buffer = new byte[32767];
             for (final ZipEntry e : list) {
                 if (e.isDirectory()) {
-                    sig.update(("D,").getBytes(JarSignature.UTF8));
+                    sig.update("D,".getBytes(JarSignature.UTF8));
                     sig.update(e.getName().getBytes(JarSignature.UTF8));
                 } else {
-                    sig.update(("J,").getBytes(JarSignature.UTF8));
+                    sig.update("J,".getBytes(JarSignature.UTF8));
                     sig.update(e.getName().getBytes(JarSignature.UTF8));
                     input = zipFile.getInputStream(e);
 
@@ -222,10 +222,10 @@ public class JarSignature {
             InputStream is = null;
             for (final ZipEntry e : list) {
                 if (e.isDirectory()) {
-                    md.update(("D,").getBytes(JarSignature.UTF8));
+                    md.update("D,".getBytes(JarSignature.UTF8));
                     md.update(e.getName().getBytes(JarSignature.UTF8));
                 } else {
-                    md.update(("J,").getBytes(JarSignature.UTF8));
+                    md.update("J,".getBytes(JarSignature.UTF8));
                     md.update(e.getName().getBytes(JarSignature.UTF8));
                     is = zipFile.getInputStream(e);
 
