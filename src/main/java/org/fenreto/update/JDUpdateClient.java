@@ -390,8 +390,7 @@ public class JDUpdateClient extends UpdateClient {
                     });
                     // Validating File Name
                     if (info.getSourceRevision() < -1 || info.getDestRevision() < -1 || info.getTimestamp() < 0 || !info.getFile().equals(awf.getName())) { throw new Exception("Invalid Naming: " + awf.getName()); }
-                    AWFUpdatePackage awfp = new AWFUpdatePackage(awf, info);
-                    list.add(awfp);
+                    list.add(new AWFUpdatePackage(awf, info));
                 } catch (Exception e) {
                     // Both files of an invalid pair are deleted, so later scans do not read them
                     // again.

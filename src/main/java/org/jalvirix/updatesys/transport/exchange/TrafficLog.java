@@ -42,7 +42,7 @@ public class TrafficLog implements Storable {
             return true;
         }
         if (obj instanceof TrafficLog) {
-            return StringUtils.equals(this.toString(), ((TrafficLog) obj).toString());
+            return StringUtils.equals(this.toString(), obj.toString());
         }
         return false;
     }
